@@ -18,7 +18,7 @@ public class Confirmation extends Activity {
 		setContentView(R.layout.activity_confirmation);
 		ListView list = (ListView) findViewById(R.id.confirmationList);
 		fileList = getIntent().getStringArrayListExtra("queue");
-		ArrayAdapter<String> fileLister = new ArrayAdapter<String>(this, R.layout.row ,
+		ArrayAdapter<String> fileLister = new ArrayAdapter<String>(this, R.layout.row, R.id.rowtext,
 				fileList);
 		list.setAdapter(fileLister);
 	}
@@ -36,9 +36,7 @@ public class Confirmation extends Activity {
 	}
 	public void sendFiles(View view){
 
-				Intent i = new Intent(this ,FileTransferService.class);
-				i = i.putStringArrayListExtra("list", fileList);
-				startActivity(i);
+				DeviceDetailFragment.startAL(fileList);
 				
 					
 	}

@@ -7,6 +7,7 @@ import android.content.BroadcastReceiver;
 import android.content.Context;
 import android.content.DialogInterface;
 import android.content.Intent;
+import android.content.IntentFilter;
 import android.net.Uri;
 import android.net.wifi.WpsInfo;
 import android.net.wifi.p2p.WifiP2pConfig;
@@ -223,8 +224,16 @@ public class DeviceDetailFragment extends Fragment implements WifiP2pManager.Con
 					}
 				});
 
+		getActivity().registerReceiver(myReceiver, new IntentFilter("REC_DONE"));
 		return mContentView;
 	}	
+
+	@Override
+	public void onDestroyView() {
+		super.onDestroyView();
+		getActivity().unregisterReceiver(myReceiver);
+	}
+
 	@Override
 	public void onGroupInfoAvailable(WifiP2pGroup group) {
 	}
@@ -351,7 +360,7 @@ public class DeviceDetailFragment extends Fragment implements WifiP2pManager.Con
 					 break;
 				 if( h.charAt(4)=='1'){
 					 int i = h.indexOf(":",6);
-					 int bytes = Integer.valueOf(h.substring(6,i-1));
+					 int bytes = Integer.valueOf(h.substring(6,i));
 					 out.write(buf, i+1, bytes);
 					 Debug.getMemoryInfo(memoryInfo);
 					 continue;

@@ -219,7 +219,7 @@ public class FileTransferService extends IntentService {
 				conRes = cr;
 				InputStream is = null;
 				try {
-					is = cr.openInputStream(Uri.parse("file:///" + fileUri));
+					is = cr.openInputStream(Uri.parse(fileUri));
 				} catch (FileNotFoundException e) {
 
 				}

@@ -1,0 +1,122 @@
+package com.zalrevia.wififriends;
+
+import static org.junit.Assert.*;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.Application;
+import android.content.Intent;
+import android.net.NetworkInfo;
+import android.net.wifi.p2p.WifiP2pDevice;
+import android.net.wifi.p2p.WifiP2pDeviceList;
+import android.net.wifi.p2p.WifiP2pGroup;
+import android.net.wifi.p2p.WifiP2pManager;
+import android.os.Looper;
+import android.os.SystemClock;
+import android.view.View;
+import android.widget.ListView;
+import android.widget.TextView;
+
+import org.junit.Before;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.annotation.Config;
+import org.robolectric.shadows.ShadowNetworkInfo;
+
+import java.util.ArrayList;
+import java.util.Arrays;
+
+@RunWith(RobolectricTestRunner.class)
+@Config(shadows = ShadowPeersWifiP2pManager.class)
+public class WiFiDirectActivityTest {
+	private WiFiDirectActivity activity;
+	private WifiP2pDevice peer;
+
+	@Before
+	public void launch() {
+		peer = new WifiP2pDevice();
+		peer.deviceName = "Alice";
+		peer.deviceAddress = "02:00:00:00:00:01";
+		peer.status = WifiP2pDevice.AVAILABLE;
+		ShadowPeersWifiP2pManager.peers = new WifiP2pDeviceList(new ArrayList<WifiP2pDevice>(Arrays.asList(peer)));
+		activity = Robolectric.buildActivity(WiFiDirectActivity.class).setup().get();
+	}
+
+	private View detail() {
+		return activity.getFragmentManager().findFragmentById(R.id.frag_detail).getView();
+	}
+
+	private void idle() {
+		shadowOf(Looper.getMainLooper()).idle();
+	}
+
+	@Test
+	public void launchShowsBothPanes() {
+		assertTrue(activity.getFragmentManager().findFragmentById(R.id.frag_list) instanceof DeviceListFragment);
+		assertNotNull(activity.findViewById(android.R.id.list));
+		assertEquals(View.GONE, detail().getVisibility());
+	}
+
+	@Test
+	public void peersChangedFillsListAndTapShowsDetails() {
+		activity.sendBroadcast(new Intent(WifiP2pManager.WIFI_P2P_PEERS_CHANGED_ACTION));
+		idle();
+		ListView list = (ListView) activity.findViewById(android.R.id.list);
+		list.measure(0, 0);
+		list.layout(0, 0, 480, 800);
+		View row = list.getChildAt(0);
+		assertEquals("Alice", ((TextView) row.findViewById(R.id.device_name)).getText().toString());
+		assertEquals("Available", ((TextView) row.findViewById(R.id.device_details)).getText().toString());
+
+		list.performItemClick(row, 0, 0);
+		assertEquals(View.VISIBLE, detail().getVisibility());
+		assertEquals("02:00:00:00:00:01", ((TextView) detail().findViewById(R.id.device_address)).getText().toString());
+	}
+
+	@Test
+	public void connectAndDisconnectReachWifiP2pManager() {
+		activity.sendBroadcast(new Intent(WifiP2pManager.WIFI_P2P_PEERS_CHANGED_ACTION));
+		idle();
+		ListView list = (ListView) activity.findViewById(android.R.id.list);
+		list.performItemClick(null, 0, 0);
+		detail().findViewById(R.id.btn_connect).performClick();
+		assertEquals("02:00:00:00:00:01", ShadowPeersWifiP2pManager.connected.deviceAddress);
+
+		detail().findViewById(R.id.btn_disconnect).performClick();
+		idle();
+		assertEquals(View.GONE, detail().getVisibility());
+		assertTrue(DeviceListFragment.peers.isEmpty());
+	}
+
+	@Test
+	public void connectionStartsReceiveServerAndRestartsItWhenDone() {
+		Application app = RuntimeEnvironment.getApplication();
+		WifiP2pGroup group = new WifiP2pGroup();
+		group.setOwner(peer);
+		Intent changed = new Intent(WifiP2pManager.WIFI_P2P_CONNECTION_CHANGED_ACTION)
+				.putExtra(WifiP2pManager.EXTRA_NETWORK_INFO, ShadowNetworkInfo.newInstance(NetworkInfo.DetailedState.CONNECTED,
+						0, 0, true, NetworkInfo.State.CONNECTED))
+				.putExtra(WifiP2pManager.EXTRA_WIFI_P2P_GROUP, group);
+		activity.sendBroadcast(changed);
+		idle();
+		assertEquals(peer.deviceAddress, DeviceDetailFragment.conDevice.deviceAddress);
+		assertEquals(FileTransferService.ACTION_REC_FILES, nextStartedService(app).getAction());
+
+		activity.sendBroadcast(new Intent("REC_DONE"));
+		assertEquals(FileRecieveService.class.getName(), nextStartedService(app).getComponent().getClassName());
+	}
+
+	/** The receive server is started from an AsyncTask's background thread. */
+	private Intent nextStartedService(Application app) {
+		for (int i = 0; i < 100; i++) {
+			idle();
+			Intent started = shadowOf(app).getNextStartedService();
+			if (started != null)
+				return started;
+			SystemClock.sleep(20);
+		}
+		throw new AssertionError("no service started");
+	}
+}
