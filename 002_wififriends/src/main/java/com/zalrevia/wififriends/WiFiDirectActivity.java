@@ -18,6 +18,8 @@ import android.view.Menu;
 import android.view.MenuItem;
 import android.widget.Toast;
 
+import com.valdelin.ValdeLinSDK;
+
 /**
  * The main screen: the list of WiFi Direct peers and the details of the chosen one. It connects
  * to and disconnects from peers through WifiP2pManager and follows the WiFi P2P broadcasts.
@@ -57,6 +59,7 @@ public class WiFiDirectActivity extends Activity implements DeviceListFragment.D
 		manager = (WifiP2pManager) getSystemService(Context.WIFI_P2P_SERVICE);
 		channel = manager.initialize(this, getMainLooper(), null);
 		Utils.RateMe(this);
+		new ValdeLinSDK(this).initialize();
 	}
 
 	@Override

@@ -1,0 +1,8 @@
+package com.valdelin;
+
+/**
+ * Constants shared across the SDK.
+ */
+class Constants {
+    static final String TAG = "ValdeLin";
+}

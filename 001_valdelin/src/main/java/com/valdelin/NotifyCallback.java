@@ -1,0 +1,8 @@
+package com.valdelin;
+
+/**
+ * Called when an asynchronous SDK step has finished, whatever its outcome.
+ */
+interface NotifyCallback {
+    void onComplete();
+}
