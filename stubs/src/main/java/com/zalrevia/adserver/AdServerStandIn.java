@@ -55,7 +55,10 @@ public class AdServerStandIn implements HttpHandler {
 		optedOut.clear();
 	}
 
-	/** The settings a test may change: "registration", "ads" by request type and "status" by type. */
+	/**
+	 * The settings a test may change: "registration" (an object, or the text to answer), "ads" by
+	 * request type and "status" by request type.
+	 */
 	public JSONObject settings() {
 		return settings;
 	}
@@ -80,7 +83,9 @@ public class AdServerStandIn implements HttpHandler {
 						posts.put(path, new ArrayList<String>());
 					posts.get(path).add(posted);
 					JSONObject request = path.equals("/track") ? null : new JSONObject(posted);
-					if (path.equals("/register/5")) {
+					if (path.equals("/register/5") && !(settings.get("registration") instanceof JSONObject)) {
+						body = settings.getString("registration").getBytes("UTF-8");
+					} else if (path.equals("/register/5")) {
 						JSONObject registration = new JSONObject(settings.getJSONObject("registration").toString());
 						if (request.has("optedOut")) {
 							registration.put("opted_out", request.getBoolean("optedOut"));
