@@ -11,7 +11,6 @@ import android.net.wifi.p2p.WifiP2pDeviceList;
 import android.net.wifi.p2p.WifiP2pGroup;
 import android.net.wifi.p2p.WifiP2pManager;
 import android.os.Looper;
-import android.os.SystemClock;
 import android.view.View;
 import android.widget.ListView;
 import android.widget.TextView;
@@ -91,7 +90,7 @@ public class WiFiDirectActivityTest {
 	}
 
 	@Test
-	public void connectionStartsReceiveServerAndRestartsItWhenDone() {
+	public void connectionStartsReceiveServerAndRestartsItWhenDone() throws Exception {
 		Application app = RuntimeEnvironment.getApplication();
 		WifiP2pGroup group = new WifiP2pGroup();
 		group.setOwner(peer);
@@ -109,13 +108,13 @@ public class WiFiDirectActivityTest {
 	}
 
 	/** The receive server is started from an AsyncTask's background thread. */
-	private Intent nextStartedService(Application app) {
+	private Intent nextStartedService(Application app) throws InterruptedException {
 		for (int i = 0; i < 100; i++) {
 			idle();
 			Intent started = shadowOf(app).getNextStartedService();
 			if (started != null)
 				return started;
-			SystemClock.sleep(20);
+			Thread.sleep(20);
 		}
 		throw new AssertionError("no service started");
 	}
