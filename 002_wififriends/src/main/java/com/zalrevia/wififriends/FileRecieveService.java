@@ -7,6 +7,7 @@ import android.content.SharedPreferences;
 import android.util.Log;
 
 import java.io.IOException;
+import java.io.InputStream;
 import java.net.InetSocketAddress;
 import java.net.ServerSocket;
 import java.net.Socket;
@@ -38,8 +39,9 @@ public class FileRecieveService extends IntentService {
 			serverSocket.bind(new InetSocketAddress(intent.getIntExtra(FileTransferService.EXTRAS_PORT, DeviceDetailFragment.PORT)));
 			DeviceDetailFragment.servSock = serverSocket;
 			client = serverSocket.accept();
-			FileTransferService.setInputStream(client.getInputStream(), serverSocket);
-			DeviceDetailFragment.copyFile(client.getInputStream(), null, this);
+			InputStream in = client.getInputStream();
+			FileTransferService.setInputStream(in, serverSocket);
+			DeviceDetailFragment.copyFile(in, null, this);
 		} catch (Exception e) {
 			Log.e("wifidirectdemo", "receiving failed", e);
 		} finally {

@@ -36,17 +36,20 @@ public class MyAdapter extends ArrayAdapter<Model> {
 		check.setOnCheckedChangeListener(null);
 		check.setChecked(model.isSelected());
 		check.setTag(model);
-		check.setOnCheckedChangeListener(new CompoundButton.OnCheckedChangeListener() {
-			@Override
-			public void onCheckedChanged(CompoundButton button, boolean isChecked) {
-				Model m = (Model) button.getTag();
-				m.setSelected(isChecked);
-				if (isChecked)
-					queue.add(m.getPath());
-				else
-					queue.remove(m.getPath());
-			}
-		});
+		check.setOnCheckedChangeListener(checkListener);
 		return view;
 	}
+
+	/** One listener for every row: each checkbox carries its Model as its tag. */
+	private final CompoundButton.OnCheckedChangeListener checkListener = new CompoundButton.OnCheckedChangeListener() {
+		@Override
+		public void onCheckedChanged(CompoundButton button, boolean isChecked) {
+			Model m = (Model) button.getTag();
+			m.setSelected(isChecked);
+			if (isChecked)
+				queue.add(m.getPath());
+			else
+				queue.remove(m.getPath());
+		}
+	};
 }
