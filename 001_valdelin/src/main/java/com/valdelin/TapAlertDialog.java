@@ -37,7 +37,7 @@ public class TapAlertDialog {
      * Built on the first call only. Later calls return the same Dialog, so the texts are fixed by
      * the constructor.
      */
-    Dialog getDialog() {
+    public Dialog getDialog() {
         if(mDialog == null) {
             mDialog = new Dialog(mActivity);
             mDialog.requestWindowFeature(Window.FEATURE_NO_TITLE);

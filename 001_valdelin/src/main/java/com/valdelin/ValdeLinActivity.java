@@ -243,9 +243,6 @@ public class ValdeLinActivity extends Activity {
             ValdeLinSDK.tryProcessQueuedAd();
         }
 
-        ValdeLinSDK.reportAdClose();
-
-
         Analytics.report();
         super.onDestroy();
     }

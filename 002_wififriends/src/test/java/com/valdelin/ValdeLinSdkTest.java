@@ -18,6 +18,7 @@ import org.json.JSONObject;
 import org.junit.Test;
 import org.robolectric.Robolectric;
 import org.robolectric.android.controller.ActivityController;
+import org.robolectric.shadows.ShadowDialog;
 
 import java.time.Duration;
 import java.util.concurrent.Callable;
@@ -47,6 +48,26 @@ public class ValdeLinSdkTest extends SdkTestBase {
 		Intent ad = nextStartedActivity();
 		assertEquals("Full Screen", ad.getStringExtra("adType"));
 		assertEquals("EulaComplete ", callbacks.calls.toString());
+	}
+
+	@Test
+	public void preloadedInterstitialQueuedBehindTheEulaClosesOnlyWhenItCloses() throws Exception {
+		final ValdeLinSDK sdk = initialize(null);
+		ActivityController<ValdeLinActivity> eula = Robolectric.buildActivity(ValdeLinActivity.class, nextStartedActivity()).setup();
+		Callbacks callbacks = new Callbacks();
+		sdk.requestInterstitial(callbacks);
+		await(new Callable<Boolean>() {
+			public Boolean call() {
+				return sdk.isInterstitialLoaded();
+			}
+		});
+		sdk.showAd(callbacks);
+		button(ShadowDialog.getLatestDialog().getWindow().getDecorView(), "Accept").performClick();
+		eula.pause().stop().destroy();
+		ActivityController<ValdeLinActivity> ad = Robolectric.buildActivity(ValdeLinActivity.class, nextStartedActivity()).setup();
+		assertEquals("RequestSuccess Shown ", callbacks.calls.toString());
+		ad.pause().stop().destroy();
+		assertEquals("RequestSuccess Shown Close ", callbacks.calls.toString());
 	}
 
 	@Test
