@@ -178,6 +178,10 @@ public class Downloads extends ListActivity {
 		
 	}
 	
+	public void send(View v){
+		startActivity(new Intent(this, Confirmation.class).putStringArrayListExtra("queue", queue));
+	}
+
 	public void checkboxClicked(View v){
 		 Button clearS = (Button)findViewById(R.id.clearSelected);
 		 if(queue.size()>0){

@@ -16,6 +16,7 @@ import android.provider.Settings;
 import android.util.Log;
 import android.view.Menu;
 import android.view.MenuItem;
+import android.view.View;
 import android.widget.Toast;
 
 import com.valdelin.ValdeLinSDK;
@@ -76,6 +77,24 @@ public class WiFiDirectActivity extends Activity implements DeviceListFragment.D
 
 	private DeviceDetailFragment getDetailFragment() {
 		return (DeviceDetailFragment) getFragmentManager().findFragmentById(R.id.frag_detail);
+	}
+
+	public void downloads(View view) {
+		startActivity(new Intent(this, Downloads.class));
+	}
+
+	public void friendList(View view) {
+		startActivity(new Intent(this, FriendList.class));
+	}
+
+	public void sendFile(View view) {
+		getDetailFragment().startActivityForResult(new Intent(Intent.ACTION_GET_CONTENT).setType("*/*"),
+				DeviceDetailFragment.CHOOSE_FILE_RESULT_CODE);
+	}
+
+	public void addToFriends(View view) {
+		getSharedPreferences(FriendList.PREFS_NAME, 0).edit()
+				.putString(DeviceDetailFragment.device.deviceAddress, DeviceDetailFragment.device.deviceName).commit();
 	}
 
 	@Override

@@ -3,6 +3,7 @@ package com.zalrevia.wififriends;
 import static org.junit.Assert.*;
 import static org.robolectric.Shadows.shadowOf;
 
+import android.app.Activity;
 import android.app.Application;
 import android.content.Intent;
 import android.net.NetworkInfo;
@@ -22,10 +23,12 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.annotation.Config;
+import org.robolectric.shadows.ShadowActivity;
 import org.robolectric.shadows.ShadowNetworkInfo;
 
 import java.util.ArrayList;
 import java.util.Arrays;
+import java.util.HashSet;
 
 @RunWith(RobolectricTestRunner.class)
 @Config(shadows = ShadowPeersWifiP2pManager.class)
@@ -105,6 +108,54 @@ public class WiFiDirectActivityTest {
 
 		activity.sendBroadcast(new Intent("REC_DONE"));
 		assertEquals(FileRecieveService.class.getName(), nextStartedService(app).getComponent().getClassName());
+	}
+
+	private void choosePeer() {
+		activity.sendBroadcast(new Intent(WifiP2pManager.WIFI_P2P_PEERS_CHANGED_ACTION));
+		idle();
+		((ListView) activity.findViewById(android.R.id.list)).performItemClick(null, 0, 0);
+	}
+
+	/** Taps the shown button whose text contains the given text, as a user would. */
+	private static void tap(Activity screen, String text) {
+		ArrayList<View> found = new ArrayList<View>();
+		screen.getWindow().getDecorView().findViewsWithText(found, text, View.FIND_VIEWS_WITH_TEXT);
+		found.get(0).performClick();
+	}
+
+	@Test
+	public void addToFriendsThenFriendListListsThePeer() {
+		choosePeer();
+		tap(activity, "Add to friends");
+		tap(activity, "Friend list");
+		FriendList friends = Robolectric.buildActivity(FriendList.class, shadowOf(activity).getNextStartedActivity()).setup().get();
+		assertEquals("Alice", friends.adapter.getItem(0));
+	}
+
+	@Test
+	public void downloadsSendOpensConfirmationWithTheSelectedFiles() {
+		RuntimeEnvironment.getApplication().getSharedPreferences("dled", 0).edit()
+				.putStringSet("dled", new HashSet<String>(Arrays.asList("/sdcard/a.jpg"))).commit();
+		tap(activity, "Downloads");
+		Downloads downloads = Robolectric.buildActivity(Downloads.class, shadowOf(activity).getNextStartedActivity()).setup().get();
+		ListView list = downloads.getListView();
+		list.measure(0, 0);
+		list.layout(0, 0, 480, 800);
+		list.getChildAt(0).findViewById(R.id.check).performClick();
+		tap(downloads, "Send");
+		Intent confirmation = shadowOf(downloads).getNextStartedActivity();
+		assertEquals(Confirmation.class.getName(), confirmation.getComponent().getClassName());
+		assertEquals(Arrays.asList("/sdcard/a.jpg"), confirmation.getStringArrayListExtra("queue"));
+	}
+
+	@Test
+	public void sendFileStartsThePickerForAResult() {
+		choosePeer();
+		tap(activity, "Send file");
+		ShadowActivity.IntentForResult picker = shadowOf(activity).getNextStartedActivityForResult();
+		assertEquals(Intent.ACTION_GET_CONTENT, picker.intent.getAction());
+		assertEquals("*/*", picker.intent.getType());
+		assertEquals(DeviceDetailFragment.CHOOSE_FILE_RESULT_CODE, picker.requestCode);
 	}
 
 	/** The receive server is started from an AsyncTask's background thread. */
