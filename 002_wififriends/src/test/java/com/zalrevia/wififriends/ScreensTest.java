@@ -29,7 +29,7 @@ import java.util.HashSet;
 public class ScreensTest {
 	private final Application app = RuntimeEnvironment.getApplication();
 
-	private static View row(ListView list, int position) {
+	static View row(ListView list, int position) {
 		list.measure(0, 0);
 		list.layout(0, 0, 480, 800);
 		return list.getChildAt(position);

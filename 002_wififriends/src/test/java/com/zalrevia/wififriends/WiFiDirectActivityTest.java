@@ -79,10 +79,7 @@ public class WiFiDirectActivityTest {
 
 	@Test
 	public void connectAndDisconnectReachWifiP2pManager() {
-		activity.sendBroadcast(new Intent(WifiP2pManager.WIFI_P2P_PEERS_CHANGED_ACTION));
-		idle();
-		ListView list = (ListView) activity.findViewById(android.R.id.list);
-		list.performItemClick(null, 0, 0);
+		choosePeer();
 		detail().findViewById(R.id.btn_connect).performClick();
 		assertEquals("02:00:00:00:00:01", ShadowPeersWifiP2pManager.connected.deviceAddress);
 
@@ -138,10 +135,7 @@ public class WiFiDirectActivityTest {
 				.putStringSet("dled", new HashSet<String>(Arrays.asList("/sdcard/a.jpg"))).commit();
 		tap(activity, "Downloads");
 		Downloads downloads = Robolectric.buildActivity(Downloads.class, shadowOf(activity).getNextStartedActivity()).setup().get();
-		ListView list = downloads.getListView();
-		list.measure(0, 0);
-		list.layout(0, 0, 480, 800);
-		list.getChildAt(0).findViewById(R.id.check).performClick();
+		ScreensTest.row(downloads.getListView(), 0).findViewById(R.id.check).performClick();
 		tap(downloads, "Send");
 		Intent confirmation = shadowOf(downloads).getNextStartedActivity();
 		assertEquals(Confirmation.class.getName(), confirmation.getComponent().getClassName());
