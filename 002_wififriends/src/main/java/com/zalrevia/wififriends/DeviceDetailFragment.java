@@ -354,6 +354,8 @@ public class DeviceDetailFragment extends Fragment implements WifiP2pManager.Con
 		Debug.getMemoryInfo(memoryInfo);
 		try {
 			while((len=inputStream.read(buf))!=-1){
+				// a socket may deliver a block in pieces: read on until the whole block is in
+				for (int n; len < buf.length && (n = inputStream.read(buf, len, buf.length - len)) != -1; len += n);
 				String h = new String(buf);
 				
 				 if(count==100)
@@ -401,6 +403,13 @@ public class DeviceDetailFragment extends Fragment implements WifiP2pManager.Con
 		} catch (IOException e) {
 	        Log.d("wifidirectdemo", e.toString());
 	        return false;
+		} finally {
+			try {
+				if (out != null)
+					out.close();
+				inputStream.close();
+			} catch (IOException e) {
+			}
 		}
         return true;
 		

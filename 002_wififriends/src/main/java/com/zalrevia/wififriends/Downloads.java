@@ -211,7 +211,7 @@ public class Downloads extends ListActivity {
 		public void onClick(DialogInterface dialog, int which) {
 		      
 			if(intent.getType() == null)
-				intent.setType("*/*");
+				intent.setDataAndType(intent.getData(), "*/*");
 			startActivity(intent);
 		   } });
 		alertDialog.setIcon(R.drawable.icon);

@@ -11,6 +11,8 @@ import android.net.Uri;
 import android.os.AsyncTask;
 import android.os.Debug;
 import android.os.Environment;
+import android.os.Handler;
+import android.os.Looper;
 import android.support.v4.app.NotificationCompat;
 import android.util.Log;
 import android.widget.Toast;
@@ -142,6 +144,7 @@ public class FileTransferService extends IntentService {
 					}catch(Exception e){
 					Uri u = Uri.parse(s);
 					is = cr.openInputStream(u);
+					length = is == null ? 0 : is.available();
 					if(is == null){
 						badUri = true;
 					}
@@ -151,6 +154,8 @@ public class FileTransferService extends IntentService {
 						break;
 					}
 					int returned = classicCopyFile(is, stream, s.substring(s.lastIndexOf("/") + 1),length,i,al.size());
+					if (is != null)
+						is.close();
 					// classicCopyFile returns -1 on failure, which undoes the increment, so i
 					// counts files sent. With 3 files where the second fails, i ends at 2.
 					i += returned;
@@ -178,10 +183,15 @@ public class FileTransferService extends IntentService {
 				// close the stream of the socket
 
 				stream.close();
-				CharSequence text = "Files finished sending";
-				int duration = Toast.LENGTH_SHORT;
+				final CharSequence text = "Files finished sending";
+				final int duration = Toast.LENGTH_SHORT;
 
-				Toast toast = Toast.makeText(context, text, duration);
+				// shown from the main thread: this worker's looper ends with the service
+				new Handler(Looper.getMainLooper()).post(new Runnable() {
+					public void run() {
+						Toast.makeText(context, text, duration).show();
+					}
+				});
 			} catch (Exception e) {
 				Log.e("wifidirectdemo", e.getMessage());
 			} finally {
@@ -223,7 +233,9 @@ public class FileTransferService extends IntentService {
 				} catch (FileNotFoundException e) {
 
 				}
-				classicCopyFile(is, stream, fileUri.substring(fileUri.lastIndexOf("/") + 1),5,2,2);
+				classicCopyFile(is, stream, fileUri.substring(fileUri.lastIndexOf("/") + 1),is == null ? 0 : is.available(),1,1);
+				if (is != null)
+					is.close();
 			} catch (IOException e) {
 
 			} finally {
@@ -364,6 +376,9 @@ public class FileTransferService extends IntentService {
 
 		@Override
 		protected String doInBackground(Void... params) {
+			// the task keeps its own references: a send that ends meanwhile nulls the shared ones
+			InputStream istream = FileTransferService.istream;
+			OutputStream ostream = FileTransferService.ostream;
 			if (istream != null && ostream != null) {
 
 				Batch b = new Batch();
@@ -442,6 +457,8 @@ public class FileTransferService extends IntentService {
 		try {
 			// blocks: WFF,0 starts a new file, WFF,1 carries data, any other block closes the current file
 			while ((bufferLen = inputStream.read(buffer)) != -1) {
+				// a socket may deliver a block in pieces: read on until the whole block is in
+				for (int n; bufferLen < buffer.length && (n = inputStream.read(buffer, bufferLen, buffer.length - bufferLen)) != -1; bufferLen += n);
 				String readHeader = new String(buffer);
 				int last = 0;
 				// Stops reading after 100 file boundaries.
@@ -503,6 +520,13 @@ public class FileTransferService extends IntentService {
 			return false;
 		} catch (NumberFormatException e) {
 			return false;
+		} finally {
+			try {
+				if (out != null)
+					out.close();
+				inputStream.close();
+			} catch (IOException e) {
+			}
 		}
 
 	}

@@ -118,15 +118,36 @@ public class FileTransferTest {
 		assertEquals(1, app.getSharedPreferences("sent", 0).getInt("total", 0));
 	}
 
+	private static byte[] block(String head) {
+		byte[] block = new byte[1024];
+		System.arraycopy(head.getBytes(), 0, block, 0, head.length());
+		return block;
+	}
+
+	@Test
+	public void blockArrivingInPiecesIsReadWhole() throws Exception {
+		startServer();
+		Socket socket = new Socket("127.0.0.1", port);
+		OutputStream out = socket.getOutputStream();
+		out.write(block("WFF,0:7:one.txt:3:1:"));
+		byte[] data = block("WFF,1:3:abc");
+		out.write(data, 0, 10);
+		out.flush();
+		Thread.sleep(300);
+		out.write(data, 10, data.length - 10);
+		out.write(block("WFF,2:"));
+		out.close();
+		server.join(10000);
+
+		assertEquals("abc", new String(Files.readAllBytes(received("one.txt").toPath())));
+	}
+
 	@Test
 	public void malformedBlockIsDroppedAndServerRestarts() throws Exception {
 		startServer();
-		byte[] block = new byte[1024];
-		byte[] head = "WFF,1:abc:".getBytes();
-		System.arraycopy(head, 0, block, 0, head.length);
 		Socket socket = new Socket("127.0.0.1", port);
 		OutputStream out = socket.getOutputStream();
-		out.write(block);
+		out.write(block("WFF,1:abc:"));
 		out.close();
 		server.join(10000);
 

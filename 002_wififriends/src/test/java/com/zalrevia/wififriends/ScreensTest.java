@@ -66,6 +66,17 @@ public class ScreensTest {
 		Intent preview = shadowOf(downloads).getNextStartedActivity();
 		assertEquals(Intent.ACTION_VIEW, preview.getAction());
 		assertEquals("file:///sdcard/b.txt", preview.getDataString());
+
+		// a file whose extension has no known type keeps its data, typed */*
+		app.getSharedPreferences("dled", 0).edit()
+				.putStringSet("dled", new HashSet<String>(Arrays.asList("/sdcard/c.wff"))).commit();
+		downloads.populate();
+		list.performItemClick(row(list, 0), 0, 0);
+		((AlertDialog) ShadowAlertDialog.getLatestDialog()).getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+		shadowOf(Looper.getMainLooper()).idle();
+		preview = shadowOf(downloads).getNextStartedActivity();
+		assertEquals("file:///sdcard/c.wff", preview.getDataString());
+		assertEquals("*/*", preview.getType());
 	}
 
 	@Test
