@@ -65,7 +65,7 @@ public class TapAlertDialog {
             button.setBackgroundResource(android.R.drawable.btn_default);
             button.setFocusable(true);
             button.setClickable(true);
-            button.setTextAppearance(mActivity, android.R.attr.textAppearanceSmallInverse);
+            button.setTextAppearance(mActivity, android.R.style.TextAppearance_Small_Inverse);
             button.setTextColor(mActivity.getResources().getColor(android.R.color.primary_text_light));
             button.setGravity(Gravity.CENTER);
             button.setText(mButtonText);

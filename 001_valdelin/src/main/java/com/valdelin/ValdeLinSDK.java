@@ -371,6 +371,7 @@ public class ValdeLinSDK {
     private static void internalInterstitialRequest(String placement, final InterstitialRequestCallback callback) {
         if (!TapSettings.isRegistered()) {
             logW("Call to request ad done before ValdeLinSDK registration is complete. If initialize was called request will happen when complete.");
+            sQueuePlacement = placement;
             sQueueRequestCallback = callback;
             logD("SDK not initialized. Request Queued");
             return;
@@ -1377,9 +1378,7 @@ public class ValdeLinSDK {
                 builder.setTicker(ticker);
             }
 
-            if (resourceDrawableAppIcon != 0) {
-                builder.setSmallIcon(resourceDrawableAppIcon);
-            }
+            builder.setSmallIcon(resourceDrawableAppIcon != 0 ? resourceDrawableAppIcon : resourceDrawableIcon);
 
             if (remoteView == null) {
                 // No remote view

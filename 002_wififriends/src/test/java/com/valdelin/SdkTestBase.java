@@ -132,10 +132,10 @@ public abstract class SdkTestBase {
 		runStartedService();
 	}
 
-	protected void runStartedService() throws Exception {
+	protected ValdeLinService runStartedService() throws Exception {
 		Intent started = shadowOf(app).getNextStartedService();
 		assertEquals(ValdeLinService.class.getName(), started.getComponent().getClassName());
-		Robolectric.buildService(ValdeLinService.class, started).create().startCommand(0, 1);
+		return Robolectric.buildService(ValdeLinService.class, started).create().startCommand(0, 1).get();
 	}
 
 	/** Records the outcome of an ad as a string of callback names. */

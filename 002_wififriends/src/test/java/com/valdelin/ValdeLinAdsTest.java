@@ -57,11 +57,14 @@ public class ValdeLinAdsTest extends SdkTestBase {
 
 	@Test
 	public void packageAddedTriggersContextualAdUntilItsBlackout() throws Exception {
+		// an app without an icon: the notification takes the SDK's own small icon
+		shadowOf(app.getPackageManager()).getInternalMutablePackageInfo(app.getPackageName()).applicationInfo.icon = 0;
 		initializeAnd("Accept", null);
 		Intent added = new Intent(Intent.ACTION_PACKAGE_ADDED, Uri.parse("package:com.example.game"));
 		deliver(added);
 		Notification notification = awaitNotification(44957);
 		assertEquals("com.example.game is installed", shadowOf(notification).getContentTitle().toString());
+		assertEquals(android.R.drawable.btn_star_big_on, notification.getSmallIcon().getResId());
 		assertEquals("ApplicationInstall", new JSONObject(server.posts("/adcheck").get(0)).getString("eventName"));
 
 		deliver(added);
@@ -91,11 +94,12 @@ public class ValdeLinAdsTest extends SdkTestBase {
 
 		notification.contentIntent.send();
 		settle();
-		runStartedService();
+		ValdeLinService service = runStartedService();
 		assertEquals(WiFiDirectActivity.class.getName(), nextStartedActivity().getComponent().getClassName());
 		shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(500));
 		Intent dialog = nextStartedActivity();
 		assertEquals("Dialog", dialog.getStringExtra("adType"));
+		assertTrue(shadowOf(service).isStoppedBySelf());
 		assertEquals("Level Up", new JSONObject(server.posts("/notificationcheck").get(0)).getString("eventName"));
 	}
 }
