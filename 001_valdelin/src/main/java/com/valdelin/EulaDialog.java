@@ -99,7 +99,7 @@ class EulaDialog {
     private Button addButton(LinearLayout parent, String text) {
         Button button = new Button(mActivity);
         button.setBackgroundResource(android.R.drawable.btn_default);
-        button.setTextAppearance(mActivity, android.R.attr.textAppearanceSmallInverse);
+        button.setTextAppearance(mActivity, android.R.style.TextAppearance_Small_Inverse);
         button.setTextColor(mActivity.getResources().getColor(android.R.color.primary_text_light));
         button.setGravity(Gravity.CENTER);
         button.setText(text);
