@@ -40,7 +40,7 @@ class ScanAd {
                 if (!mPageLoaded) {
                     return false;
                 }
-                ValdeLinSDK.reportAdSuccess();
+                ValdeLinSDK.reportAdClicked();
                 try {
                     mActivity.startActivity(new Intent(Intent.ACTION_VIEW, Uri.parse(url)));
                 } catch (Exception e) {

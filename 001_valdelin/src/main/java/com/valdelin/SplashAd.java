@@ -26,15 +26,15 @@ public class SplashAd extends Dialog {
 
     private Activity mActivity;
     private LinearLayout mSplashLayout;
-    private TextView mText;
-    private TextView mText2;
+    private TextView mAppNameText;
+    private TextView mVersionText;
     private ImageView mImageView;
     private int mImageResourceId = 0;
     private ValdeLinSDK mValdeLinSDK;
 
     public SplashAd(Activity activity) {
         // The Holo theme requires API 11, so older devices get the plain black fullscreen theme.
-        super(activity, (Build.VERSION.SDK_INT < 11) ?
+        super(activity, (Build.VERSION.SDK_INT < Build.VERSION_CODES.HONEYCOMB) ?
                 android.R.style.Theme_Black_NoTitleBar_Fullscreen :
                 android.R.style.Theme_Holo_NoActionBar_Fullscreen);
         mActivity = activity;
@@ -61,7 +61,7 @@ public class SplashAd extends Dialog {
         setImage();
         setText();
 
-        Handler handler = new Handler()
+        final Handler handler = new Handler()
         {
             @Override
             public void handleMessage(Message msg)
@@ -72,14 +72,13 @@ public class SplashAd extends Dialog {
         };
 
         // after a short delay make the splash cancelable and request the entry interstitial
-        final Handler innerHandler = handler;
         // The delayed runnable both sends the cancel-enabling message and starts the interstitial
         // request.
-        innerHandler.postDelayed(new Runnable() {
+        handler.postDelayed(new Runnable() {
                 @Override
                 public void run() {
                     //Set dialog cancellable
-                    innerHandler.sendEmptyMessage(0);
+                    handler.sendEmptyMessage(0);
 
                     //Auto Request interstitial
                     mValdeLinSDK.requestInterstitial("Entry", new InterstitialRequestListener());
@@ -136,10 +135,9 @@ public class SplashAd extends Dialog {
     private void setImage() {
         // 250 dp converted to pixels. Example: density 2.0 gives 500 px, and the cast truncates
         // fractions.
-        final int pixels = 250;
-        float size = TypedValue.applyDimension(TypedValue.COMPLEX_UNIT_DIP, pixels,
+        final int dp = 250;
+        final int px = (int)TypedValue.applyDimension(TypedValue.COMPLEX_UNIT_DIP, dp,
                 mActivity.getResources().getDisplayMetrics());
-        final int px = (int)size;
 
         mImageView = new ImageView(mActivity);
         mImageView.setAdjustViewBounds(true);
@@ -164,33 +162,32 @@ public class SplashAd extends Dialog {
     // set 2 rows of text - application name and version text
     private void setText() {
         // set the app name
-        mText = new TextView(mActivity);
-        mText.setGravity(Gravity.CENTER);
-        mText.setTextColor(Color.WHITE);
+        mAppNameText = new TextView(mActivity);
+        mAppNameText.setGravity(Gravity.CENTER);
+        mAppNameText.setTextColor(Color.WHITE);
         // setTextSize(float) is in sp, so this size scales with the user's font setting.
-        mText.setTextSize(42);
+        mAppNameText.setTextSize(42);
 
-        final int pixels = 24;
-        float size = TypedValue.applyDimension(TypedValue.COMPLEX_UNIT_DIP, pixels,
+        final int dp = 24;
+        final int px = (int)TypedValue.applyDimension(TypedValue.COMPLEX_UNIT_DIP, dp,
                 mActivity.getResources().getDisplayMetrics());
-        final int px = (int)size;
-        mText.setPadding(px, 0, px, 0);
-        mText.setTypeface(null, Typeface.BOLD);
+        mAppNameText.setPadding(px, 0, px, 0);
+        mAppNameText.setTypeface(null, Typeface.BOLD);
         CharSequence txt = mActivity.getPackageManager().getApplicationLabel(mActivity.getApplicationInfo());
-        mText.setText(txt);
-        mSplashLayout.addView(mText, ViewGroup.LayoutParams.WRAP_CONTENT, ViewGroup.LayoutParams.WRAP_CONTENT);
+        mAppNameText.setText(txt);
+        mSplashLayout.addView(mAppNameText, ViewGroup.LayoutParams.WRAP_CONTENT, ViewGroup.LayoutParams.WRAP_CONTENT);
 
         // set the app version
-        mText2 = new TextView(mActivity);
-        mText2.setGravity(Gravity.CENTER);
-        mText2.setTextColor(Color.WHITE);
-        mText2.setTextSize(16);
-        mText2.setTypeface(null, Typeface.BOLD);
+        mVersionText = new TextView(mActivity);
+        mVersionText.setGravity(Gravity.CENTER);
+        mVersionText.setTextColor(Color.WHITE);
+        mVersionText.setTextSize(16);
+        mVersionText.setTypeface(null, Typeface.BOLD);
         // If package info cannot be found, the version row is left out entirely.
         try {
             txt = "version: " + mActivity.getPackageManager().getPackageInfo(mActivity.getPackageName(), 0).versionName;
-            mText2.setText(txt);
-            mSplashLayout.addView(mText2, ViewGroup.LayoutParams.WRAP_CONTENT, ViewGroup.LayoutParams.WRAP_CONTENT);
+            mVersionText.setText(txt);
+            mSplashLayout.addView(mVersionText, ViewGroup.LayoutParams.WRAP_CONTENT, ViewGroup.LayoutParams.WRAP_CONTENT);
         } catch(PackageManager.NameNotFoundException ignore) {
         }
     }

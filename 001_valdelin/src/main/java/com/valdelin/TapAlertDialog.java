@@ -45,8 +45,8 @@ public class TapAlertDialog {
 
             // create the main layout
             RelativeLayout.LayoutParams lp = new RelativeLayout.LayoutParams(RelativeLayout.LayoutParams.MATCH_PARENT, RelativeLayout.LayoutParams.MATCH_PARENT);
-            RelativeLayout ll = new RelativeLayout(mActivity);
-            ll.setLayoutParams(lp);
+            RelativeLayout layout = new RelativeLayout(mActivity);
+            layout.setLayoutParams(lp);
 
             // title text
             TextView titleView = new TextView(mActivity);
@@ -57,7 +57,7 @@ public class TapAlertDialog {
             titleView.setGravity(Gravity.CENTER_HORIZONTAL);
             lp = new RelativeLayout.LayoutParams(RelativeLayout.LayoutParams.MATCH_PARENT, RelativeLayout.LayoutParams.WRAP_CONTENT);
             lp.setMargins(0, dpToPixel(10), 0, dpToPixel(10));
-            ll.addView(titleView, lp);
+            layout.addView(titleView, lp);
 
             // button
             Button button = new Button(mActivity);
@@ -78,7 +78,7 @@ public class TapAlertDialog {
             lp = new RelativeLayout.LayoutParams(RelativeLayout.LayoutParams.MATCH_PARENT, RelativeLayout.LayoutParams.WRAP_CONTENT);
             lp.addRule(RelativeLayout.ALIGN_PARENT_BOTTOM);
             lp.setMargins(dpToPixel(50), dpToPixel(10), dpToPixel(50), dpToPixel(10));
-            ll.addView(button, lp);
+            layout.addView(button, lp);
 
             // body view
             WebView webView = new WebView(mActivity);
@@ -92,7 +92,7 @@ public class TapAlertDialog {
             // however long the HTML is.
             lp.addRule(RelativeLayout.ABOVE, button.getId());
 
-            ll.addView(webView, lp);
+            layout.addView(webView, lp);
 
             mDialog.setCancelable(true);
             mDialog.setOnCancelListener(new DialogInterface.OnCancelListener() {
@@ -103,7 +103,7 @@ public class TapAlertDialog {
                 }
             });
 
-            mDialog.setContentView(ll);
+            mDialog.setContentView(layout);
             mDialog.getWindow().setLayout(WindowManager.LayoutParams.MATCH_PARENT, WindowManager.LayoutParams.WRAP_CONTENT);
         }
 

@@ -258,11 +258,11 @@ class Util {
      * may be null when no id could be created.
      */
     static String[] getDeviceId(Context context) {
-        File externalStorageDir = new File(Environment.getExternalStorageDirectory() + File.separator + ".valdelin");
-        File saveStorageDir = null;
+        File externalIdFile = new File(Environment.getExternalStorageDirectory() + File.separator + ".valdelin");
+        File internalIdFile = null;
 
         try {
-            final String[] deviceId = loadDeviceIdFromFile(externalStorageDir);
+            final String[] deviceId = loadDeviceIdFromFile(externalIdFile);
             if (deviceId != null) {
                 return deviceId;
             }
@@ -271,10 +271,10 @@ class Util {
         }
 
         try {
-            // If this throws, saveStorageDir stays null and the internal save below is skipped.
-            saveStorageDir = new File(context.getFilesDir().getAbsolutePath() +
+            // If this throws, internalIdFile stays null and the internal save below is skipped.
+            internalIdFile = new File(context.getFilesDir().getAbsolutePath() +
                     File.separator + ".valdelin");
-            final String[] deviceId = loadDeviceIdFromFile(saveStorageDir);
+            final String[] deviceId = loadDeviceIdFromFile(internalIdFile);
             if (deviceId != null) {
                 return deviceId;
             }
@@ -290,7 +290,7 @@ class Util {
             // mounted.
             if (hasManifestPermission(context, Manifest.permission.WRITE_EXTERNAL_STORAGE) &&
                     Environment.MEDIA_MOUNTED.equals(Environment.getExternalStorageState())) {
-                writeSuccess = saveDeviceIdToFile(deviceIdTokens, externalStorageDir);
+                writeSuccess = saveDeviceIdToFile(deviceIdTokens, externalIdFile);
             }
         } catch (Exception ex) {
             ValdeLinSDK.logE("Failed to save device id to external storage", ex);
@@ -298,9 +298,9 @@ class Util {
 
         // The internal copy is written only when the external write did not succeed, so one call
         // writes at most one file.
-        if (!writeSuccess && saveStorageDir != null) {
+        if (!writeSuccess && internalIdFile != null) {
             try {
-                saveDeviceIdToFile(deviceIdTokens, saveStorageDir);
+                saveDeviceIdToFile(deviceIdTokens, internalIdFile);
             } catch (Exception ex) {
                 ValdeLinSDK.logE("Failed to save device id to app storage", ex);
             }
@@ -333,8 +333,7 @@ class Util {
             //noinspection StatementWithEmptyBody
             while (dis.read(buffer) >= 0) ;
             in.close();
-            byte[] sha1 = digest.digest();
-            return byteArray2Hex(sha1);
+            return byteArray2Hex(digest.digest());
         } catch (final Exception ex) {
             ValdeLinSDK.logE(String.format("Failed to hash %s", filePath), ex);
         }
@@ -413,8 +412,8 @@ class Util {
         try {
             final Class<?> layoutCls =
                     Class.forName(ValdeLinSDK.getPackageName() + ".R$layout");
-            final Field actionBarLayoutIdField = layoutCls.getField(resourceName);
-            return actionBarLayoutIdField.getInt(null);
+            final Field layoutField = layoutCls.getField(resourceName);
+            return layoutField.getInt(null);
         } catch (final Exception ignore) {
         }
         ValdeLinSDK.logD(String.format("Layout resource %s not found", resourceName));
@@ -426,10 +425,10 @@ class Util {
      */
     static int getIdResource(final String resourceName) {
         try {
-            final Class<?> layoutCls =
+            final Class<?> idCls =
                     Class.forName(ValdeLinSDK.getPackageName() + ".R$id");
-            final Field seekBarIdField = layoutCls.getField(resourceName);
-            return seekBarIdField.getInt(null);
+            final Field idField = idCls.getField(resourceName);
+            return idField.getInt(null);
         } catch (final Exception ignore) {
         }
         ValdeLinSDK.logD(String.format("Layout resource %s not found", resourceName));

@@ -26,6 +26,7 @@ import android.widget.RemoteViews;
 
 import java.io.IOException;
 import java.io.UnsupportedEncodingException;
+import java.net.HttpURLConnection;
 import java.net.URLEncoder;
 import java.text.SimpleDateFormat;
 import java.util.ArrayList;
@@ -292,10 +293,10 @@ public class ValdeLinSDK {
             return;
         }
 
-        long lastShown = TapSettings.getLastApplicationDialogClick();
+        long lastApplicationDialogClick = TapSettings.getLastApplicationDialogClick();
         // Blocks interstitials for 10000 ms, i.e. 10 seconds, after the last application dialog
         // click. With a click at t=1,000,000 ms, nothing shows until after t=1,010,000.
-        if (System.currentTimeMillis() < lastShown + 10000L) {
+        if (System.currentTimeMillis() < lastApplicationDialogClick + 10000L) {
             // Cannot show interstitial when application is launched from the security center
             logW("Cannot show interstitial when application is launched from the security center.");
             if (callback != null) {
@@ -512,14 +513,12 @@ public class ValdeLinSDK {
             eventExtra.put("extras", ExtrasManager.getExtrasJson());
             eventExtra.put("nonPlayStoreContextualNotificationAds", TapSettings.hasNonPlayStoreContextualNotificationAds());
 
-            final String adCheckUrlFinal = adCheckUrl;
-            final String adCheckFallbackUrlFinal= adCheckFallbackUrl;
-            new HttpTask(context, adCheckUrlFinal, adCheckFallbackUrlFinal, eventExtra, new IHttpTaskListener() {
+            new HttpTask(context, adCheckUrl, adCheckFallbackUrl, eventExtra, new IHttpTaskListener() {
                 @Override
                 public void onSuccess(int statusCode, String responseText) {
                     try {
                         Bundle adExtras = null;
-                        if (statusCode == 200) {
+                        if (statusCode == HttpURLConnection.HTTP_OK) {
                             String idStr = null;
                             String urlStr = null;
                             String typeStr = null;
@@ -665,7 +664,7 @@ public class ValdeLinSDK {
                                     }
                                 }
                             }
-                        } else if (statusCode == 204) {
+                        } else if (statusCode == HttpURLConnection.HTTP_NO_CONTENT) {
                             // 204 means user should not receive an ad.  Not an error
                         } else {
                             logE(String.format("Invalid ad trigger status code: %d", statusCode));
@@ -687,7 +686,7 @@ public class ValdeLinSDK {
                     try {
                         // A 403 opts the user out locally without reporting to the server (report
                         // is false). It counts as "no ad", not an error.
-                        if (statusCode == 403) {
+                        if (statusCode == HttpURLConnection.HTTP_FORBIDDEN) {
                             setOptOut(context, true, false);
                             callback.doNotShow();
                         } else {
@@ -844,8 +843,7 @@ public class ValdeLinSDK {
         TapSettings.setOptedOut(context, optOut);
         if (report) {
             // Update server
-            Registration registration = new Registration(context);
-            registration.sendOptOut();
+            new Registration(context).sendOptOut();
         }
     }
 
@@ -880,7 +878,7 @@ public class ValdeLinSDK {
         return mDeviceName;
     }
 
-    static void reportAdSuccess() {
+    static void reportAdClicked() {
         if (sInterstitialCallback != null) {
             AdCallback callback = sInterstitialCallback;
             // Clearing before the call makes click and close mutually exclusive: whichever comes
@@ -1102,8 +1100,7 @@ public class ValdeLinSDK {
                     // Holds ads in the queue until mCheckEula has run on the handler thread.
                     setEulaCheckComplete(false);
                     sEulaCallback = eulaCallback;
-                    Handler mainHandler = new Handler();
-                    mainHandler.post(mCheckEula);
+                    new Handler().post(mCheckEula);
                 }
                 else if (showNotification) {
                     showEulaNotification(sContext);
@@ -1312,7 +1309,7 @@ public class ValdeLinSDK {
                 remoteView = new RemoteViews(context.getPackageName(), resourceLayoutNotification);
 
                 // setInt with setBackgroundColor on RemoteViews is gated to API 8 and later.
-                if (Build.VERSION.SDK_INT >= 8 && notificationBundle.containsKey("backgroundColor")) {
+                if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.FROYO && notificationBundle.containsKey("backgroundColor")) {
                     int backgroundId = TapSettings.getNotificationBackgroundResource();
                     if (backgroundId != 0) {
                         remoteView.setInt(backgroundId, "setBackgroundColor", notificationBundle.getInt("backgroundColor"));
@@ -1367,7 +1364,7 @@ public class ValdeLinSDK {
         if (TapSettings.canVibrate() && notificationBundle.getBoolean("vibrate")) defaults |= Notification.DEFAULT_VIBRATE;
 
         Notification notification;
-        if (Build.VERSION.SDK_INT >= 11) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.HONEYCOMB) {
             Notification.Builder builder = new Notification.Builder(context)
                     .setContentIntent(contentIntent)
                     .setAutoCancel(true)
@@ -1385,7 +1382,7 @@ public class ValdeLinSDK {
                 builder.setContentTitle(titleSpanned.toString());
                 // On API 16+ the extra content becomes the main text and the content moves to the
                 // subtext line.
-                if (Build.VERSION.SDK_INT >= 16 && extraContentSpanned != null) {
+                if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.JELLY_BEAN && extraContentSpanned != null) {
                     builder.setContentText(extraContentSpanned.toString()).setSubText(contentSpanned.toString());
                 }
                 else {
@@ -1403,7 +1400,7 @@ public class ValdeLinSDK {
                 builder.setContent(remoteView);
             }
 
-            if (Build.VERSION.SDK_INT >= 16) {
+            if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.JELLY_BEAN) {
                 // Low priority on API 16+; build() there, and the older getNotification() before
                 // it.
                 builder.setPriority(Notification.PRIORITY_LOW);
