@@ -203,8 +203,7 @@ public class DeviceDetailFragment extends Fragment implements WifiP2pManager.Con
 						 progressDialog.setButton("Cancel",(DialogInterface.OnClickListener)null);
 						 progressDialog.show();
 
-						DeviceListFragment.DeviceActionListener a = (DeviceListFragment.DeviceActionListener) getActivity();
-						a.connect(config);
+						((DeviceListFragment.DeviceActionListener) getActivity()).connect(config);
 						View view = mContentView.findViewById(R.id.btn_add_to_friend_list);
 						
 					}
@@ -349,7 +348,7 @@ public class DeviceDetailFragment extends Fragment implements WifiP2pManager.Con
 		File f= null;
 		int len =0;
 		int count=0;
-		String header = new String("WFF,1:");
+		String header = "WFF,1:";
 		 Debug.MemoryInfo memoryInfo = new Debug.MemoryInfo();
 		Debug.getMemoryInfo(memoryInfo);
 		try {

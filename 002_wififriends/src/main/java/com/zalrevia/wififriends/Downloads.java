@@ -13,7 +13,6 @@ import android.os.Bundle;
 import android.view.Menu;
 import android.view.View;
 import android.webkit.MimeTypeMap;
-import android.widget.ArrayAdapter;
 import android.widget.Button;
 import android.widget.LinearLayout;
 import android.widget.ListView;
@@ -121,12 +120,12 @@ public class Downloads extends ListActivity {
 	@Override
 	public void onSaveInstanceState(Bundle outState){
 		super.onSaveInstanceState(outState);
-		ArrayList<String> losz = new ArrayList<String>();
+		ArrayList<String> selected = new ArrayList<String>();
 		for(Model i:item)
 			if(i.isSelected())
-				losz.add(i.getPath());
+				selected.add(i.getPath());
 		
-		outState.putStringArrayList("selected", losz);
+		outState.putStringArrayList("selected", selected);
 	
 	}
 	public void populate(){
@@ -139,9 +138,9 @@ public class Downloads extends ListActivity {
 			String name = f.getName();
 			item.add(new Model(name,s,false));
 		}
-		ArrayAdapter<Model> fileList =new MyAdapter(this, item, queue);
-		setListAdapter(fileList);
-		adap=(MyAdapter)fileList;
+		MyAdapter adapter =new MyAdapter(this, item, queue);
+		setListAdapter(adapter);
+		adap=adapter;
 		
 		ListView listView = getListView();
 		listView.setItemsCanFocus(false);
@@ -193,8 +192,7 @@ public class Downloads extends ListActivity {
 	
 	@Override
 	protected void onListItemClick(ListView l, View v, int position, long id){
-		String pos= item.get(position).getPath();
-		final File file = new File(pos);
+		final File file = new File(item.get(position).getPath());
 		 final Intent intent = new Intent();
 		intent.setAction(android.content.Intent.ACTION_VIEW);
 		String extension = MimeTypeMap.getFileExtensionFromUrl(Uri.fromFile(file).toString());

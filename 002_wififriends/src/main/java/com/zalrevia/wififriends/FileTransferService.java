@@ -84,9 +84,9 @@ public class FileTransferService extends IntentService {
 	 * Stores the receiving side's stream and server socket; streamsOpen and disconnect act on
 	 * these.
 	 */
-	public static void setInputStream(InputStream stream,ServerSocket serverSS){
+	public static void setInputStream(InputStream stream,ServerSocket serverSocket){
 		FileTransferService.istream = stream;
-		FileTransferService.serverSocket = serverSS;
+		FileTransferService.serverSocket = serverSocket;
 	}
 
 	/*
@@ -166,8 +166,8 @@ public class FileTransferService extends IntentService {
 							SharedPreferences sp = getSharedPreferences("sent",
 									Context.MODE_PRIVATE);
 							SharedPreferences.Editor editor = sp.edit();
-							int total_t = sp.getInt("total", 0);
-							editor.putInt("total", ++total_t);
+							int total = sp.getInt("total", 0);
+							editor.putInt("total", ++total);
 							editor.commit();						}
 				}
 				Intent myIntent = new Intent(context, WiFiDirectActivity.class);
@@ -269,9 +269,9 @@ public class FileTransferService extends IntentService {
 		long written = 0;
 		long readSinceUpdate = 0;
 		long toUpdate = 100000;
-		String head = new String("WFF,1:");
-		String headEnd = new String("WFF,2:");
-		String headInfo = new String("WFF,0:");
+		String head = "WFF,1:";
+		String headEnd = "WFF,2:";
+		String headInfo = "WFF,0:";
 
 		Intent myIntent = new Intent(context, WiFiDirectActivity.class);
 		PendingIntent pIntent = PendingIntent.getActivity(context, 0,
@@ -297,7 +297,7 @@ public class FileTransferService extends IntentService {
 			while ((read = inputStream.read(buffer, 0, 1000)) != -1) {
 				written += read;
 				readSinceUpdate += read;
-				head = new String("WFF,1:");
+				head = "WFF,1:";
 				head = head.concat(Integer.toString(read));
 				head = head.concat(":");
 				System.arraycopy(head.getBytes(), 0, buffer2, 0,
@@ -341,8 +341,7 @@ public class FileTransferService extends IntentService {
 	public static void streamsOpen() {
 		if (istream != null && ostream != null) {
 			fileasyncrunning = true;
-			FileAsyncTask fat = new FileAsyncTask();
-			fat.execute();
+			new FileAsyncTask().execute();
 		}
 	}
 
@@ -382,8 +381,8 @@ public class FileTransferService extends IntentService {
 			if (istream != null && ostream != null) {
 
 				Batch b = new Batch();
-				String tempHead = new String("WFF,1:");
-				Gson go = new Gson();
+				String tempHead = "WFF,1:";
+				Gson gson = new Gson();
 				byte[] buffer = new byte[1024];
 				if (owner) {
 
@@ -396,8 +395,8 @@ public class FileTransferService extends IntentService {
 						b.list.add(new FileDetail("/storage/emulated/0/com.example.android.wifidirect/wifip2pshared-1359351147348.jpg"));
 						b.list.add(new FileDetail("/storage/emulated/0/com.example.android.wifidirect/wifip2pshared-1358995556308.jpg"));
 						b.tag = "test";
-						String inf = go.toJson(b);
-						ostream.write(new String("WFF,2:").getBytes());
+						String inf = gson.toJson(b);
+						ostream.write("WFF,2:".getBytes());
 					}else{
 						istream.read(buffer);
 						String header = new String(buffer,0,6);
@@ -448,7 +447,7 @@ public class FileTransferService extends IntentService {
 	public static boolean copyFile(InputStream inputStream, OutputStream out, Context context) {
 		
 		byte[] buffer = new byte[1024];
-		String head = new String("WFF,1:");
+		String head = "WFF,1:";
 		int bufferLen = 0;
 		int i = 0;
 		Debug.MemoryInfo mi = new Debug.MemoryInfo();
@@ -504,12 +503,11 @@ public class FileTransferService extends IntentService {
 								last + strLen + 1)).getName();
 						// Files go to <external storage>/<package name>/<name>.
 						File f = new File(Environment.getExternalStorageDirectory()+ "/"+ context.getPackageName()+ "/"+ filename);
-						File dirs2 = new File(f.getParent());
-						if (!dirs2.exists())
-							dirs2.mkdirs();
+						File dirs = new File(f.getParent());
+						if (!dirs.exists())
+							dirs.mkdirs();
 						f.createNewFile();
-						ContentResolver cr =  c.getContentResolver();
-						out = cr.openOutputStream(Uri.fromFile(f));
+						out = c.getContentResolver().openOutputStream(Uri.fromFile(f));
 					}
 				}
 			}

@@ -2,6 +2,7 @@ package com.zalrevia.wififriends;
 
 import android.app.Activity;
 import android.app.AlertDialog;
+import android.content.Context;
 import android.content.SharedPreferences;
 import android.os.Bundle;
 import android.view.View;
@@ -23,7 +24,7 @@ public class FriendList extends Activity {
 	public static final String PREFS_NAME = "friend_list";
 	public ListView myList;
 	public ArrayAdapter<String> adapter;
-	public Map<String,String> deviceName;
+	public Map<String,String> friendNames;
 	public Collection<String> names = new ArrayList<String>();
 	public String checked,unchecked;
 	private HashMap<Integer, CheckedTextView> mCheckedList = new HashMap<Integer, CheckedTextView>();
@@ -32,15 +33,14 @@ public class FriendList extends Activity {
 		setContentView(R.layout.activity_friend_list);
 		
 		
-		SharedPreferences settings = getSharedPreferences(PREFS_NAME, 0);
+		SharedPreferences settings = getSharedPreferences(PREFS_NAME, Context.MODE_PRIVATE);
 		// Only the values are shown. Their order follows the map's iteration, not a sort.
-		deviceName = (Map<String, String>) settings.getAll();
+		friendNames = (Map<String, String>) settings.getAll();
 
-		Iterator<String> it = deviceName.keySet().iterator();
-		StringBuilder stringBuilder = new StringBuilder();
+		Iterator<String> it = friendNames.keySet().iterator();
 		while (it.hasNext()) {
-			String name = it.next();
-			names.add(deviceName.get(name));
+			String address = it.next();
+			names.add(friendNames.get(address));
 		}
 
 		myList = (ListView) findViewById(R.id.mainlist);

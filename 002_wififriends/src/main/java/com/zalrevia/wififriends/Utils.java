@@ -26,7 +26,7 @@ public class Utils {
 	private static GoogleAnalytics mGaInstance;
 	private static Tracker mGaTracker;
 	public static void RateMe(final Context c){
-		SharedPreferences settings = c.getSharedPreferences("dled", 0);
+		SharedPreferences settings = c.getSharedPreferences("dled", Context.MODE_PRIVATE);
 		int count = settings.getInt("fcount", 0);
 		// The prompt needs at least 4 counted uses and stops for good once "show" is set false by
 		// rate or never.

@@ -93,7 +93,7 @@ public class WiFiDirectActivity extends Activity implements DeviceListFragment.D
 	}
 
 	public void addToFriends(View view) {
-		getSharedPreferences(FriendList.PREFS_NAME, 0).edit()
+		getSharedPreferences(FriendList.PREFS_NAME, Context.MODE_PRIVATE).edit()
 				.putString(DeviceDetailFragment.device.deviceAddress, DeviceDetailFragment.device.deviceName).commit();
 	}
 
